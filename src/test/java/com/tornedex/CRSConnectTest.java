@@ -1,0 +1,115 @@
+package com.tornedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CRSConnectTest implements CRSConnectHandler {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final LinkedBlockingQueue<Object[]> mAnswers = new LinkedBlockingQueue<>();
+    private CRSConnect mCRSConnect;
+
+    @Override
+    public void requestFailedResponse(int requestCode, Exception e) {
+        mAnswers.add(new Object[]{requestCode, e});
+    }
+
+    @Override
+    public void requestCompletedResponse(int requestCode, int responseCode, JSONObject responseBody) {
+        mAnswers.add(new Object[]{requestCode, responseCode, responseBody});
+    }
+
+    private Object[] answer() throws InterruptedException {
+        Object[] answer = mAnswers.poll(20, TimeUnit.SECONDS);
+        assertTrue("an answer came", answer != null);
+        return answer;
+    }
+
+    /** Searches and answers the results, after checking that the search completed */
+    private JSONArray search(Object image) throws Exception {
+        mCRSConnect.search(CRSStandIn.TOKEN, image);
+        Object[] answer = answer();
+        assertEquals(CRSConnect.Request.SEARCH_REQUEST, answer[0]);
+        assertEquals(200, answer[1]);
+        return ((JSONObject) answer[2]).getJSONArray("results");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mCRSConnect = CRSStandIn.connect();
+        mCRSConnect.setCRSConnectHandler(this);
+    }
+
+    @Test
+    public void connectChecksTheToken() throws Exception {
+        mCRSConnect.connect(CRSStandIn.TOKEN);
+        Object[] answer = answer();
+        assertEquals(CRSConnect.Request.CONNECT_REQUEST, answer[0]);
+        assertEquals(200, answer[1]);
+        assertTrue(((JSONObject) answer[2]).getLong("timestamp") > 0);
+
+        mCRSConnect.connect("another token");
+        assertEquals(403, answer()[1]);
+    }
+
+    @Test
+    public void searchFindsAReferenceAsBitmapFileOrImage() throws Exception {
+        File file = CRSStandIn.png(CRSStandIn.POSTER, folder.newFile("poster.png"));
+        TornedexImage image = new TornedexImage(UtilsImage.processPicture(CRSStandIn.FLYER));
+        assertEquals("Poster", search(CRSStandIn.POSTER).getJSONObject(0).getJSONObject("item").getString("name"));
+        assertEquals("Poster", search(file).getJSONObject(0).getJSONObject("item").getString("name"));
+        assertEquals("Flyer", search(image).getJSONObject(0).getJSONObject("item").getString("name"));
+        assertEquals(0, search(CRSStandIn.NEITHER).length());
+    }
+
+    @Test
+    public void imagesThatCannotBeSearchedFail() throws Exception {
+        mCRSConnect.search(CRSStandIn.TOKEN, null);
+        assertEquals(CRSConnect.Request.SEARCH_REQUEST, answer()[0]);
+        mCRSConnect.search(CRSStandIn.TOKEN, folder.newFile("empty.jpg"));
+        Object[] answer = answer();
+        assertEquals(CRSConnect.Request.SEARCH_REQUEST, answer[0]);
+        assertTrue(answer[1] instanceof Exception);
+
+        // An unsupported type gets no callback: the next answer is the connect's
+        mCRSConnect.search(CRSStandIn.TOKEN, "picture.png");
+        mCRSConnect.connect(CRSStandIn.TOKEN);
+        assertEquals(CRSConnect.Request.CONNECT_REQUEST, answer()[0]);
+    }
+
+    @Test
+    public void theFlagsChooseWhatTheResultsHold() throws Exception {
+        JSONObject result = search(CRSStandIn.POSTER).getJSONObject(0);
+        assertTrue(result.getJSONObject("item").has("custom"));
+        assertFalse(result.has("bbox"));
+
+        mCRSConnect.crsEmbedCustom = false;
+        mCRSConnect.crsRequestBBoxes = true;
+        result = search(CRSStandIn.POSTER).getJSONObject(0);
+        assertFalse(result.getJSONObject("item").has("custom"));
+        assertTrue(result.has("bbox"));
+    }
+
+    @Test
+    public void aSearchQueuedTooLongIsDropped() throws Exception {
+        mCRSConnect.new SearchRunnable(CRSStandIn.TOKEN, UtilsImage.processPicture(CRSStandIn.POSTER), System.currentTimeMillis() - 5000).run();
+        assertEquals(0, mCRSConnect.numSearchesDone);
+        assertNull(mAnswers.poll());
+    }
+}
