@@ -44,6 +44,7 @@ public abstract class TornedexActivity extends Activity implements OFActivity, O
      */
     public void setCameraView(TornedexCameraView cameraView) {
         OFAndroid.setGLView(cameraView);
+        TornedexSDK.setCameraView(cameraView);
     }
 
     /**
@@ -52,6 +53,7 @@ public abstract class TornedexActivity extends Activity implements OFActivity, O
     @Override
 	public void onResume() {
         super.onResume();
+        TornedexSDK.onAppResume();
         if (ofApp != null) {
             ofApp.resume();
         }
@@ -67,6 +69,7 @@ public abstract class TornedexActivity extends Activity implements OFActivity, O
 		if (ofApp != null) {
 			ofApp.pause();
 		}
+        TornedexSDK.onAppPause();
         super.onPause();
     }
 

@@ -5,6 +5,7 @@ package com.tornedex;
  */
 public class TornedexSDK {
     static OnTrackingExpired mOnTrackingExpired = null;
+    private static final TornedexCameraImpl mCamera = new TornedexCameraImpl();
 
     /**
      * Setup the handler called when the free tracking trial expires
@@ -12,5 +13,25 @@ public class TornedexSDK {
      */
     public static void setOnTrackingFreeTrialExpiredHandler(OnTrackingExpired handler) {
         mOnTrackingExpired = handler;
+    }
+
+    /**
+     * Get the camera of the SDK
+     * @return the camera
+     */
+    public static TornedexCamera getCamera() {
+        return mCamera;
+    }
+
+    static void setCameraView(TornedexCameraView cameraView) {
+        mCamera.setCameraView(cameraView);
+    }
+
+    static void onAppPause() {
+        mCamera.onAppPause();
+    }
+
+    static void onAppResume() {
+        mCamera.onAppResume();
     }
 }

@@ -41,4 +41,28 @@ class UtilsImage {
         bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, picture);
         return picture;
     }
+
+    /**
+     * Converts a camera preview frame to a picture
+     * @param nv21 the frame, in the camera's default NV21 format
+     * @return the picture
+     */
+    static Bitmap bitmapFromNV21(byte[] nv21, int width, int height) {
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xff;
+                int chroma = width * height + (y / 2) * width + (x & ~1);
+                int v = (nv21[chroma] & 0xff) - 128;
+                int u = (nv21[chroma + 1] & 0xff) - 128;
+                pixels[y * width + x] = 0xff000000 | clamp(luma + 1.402f * v) << 16
+                        | clamp(luma - 0.344f * u - 0.714f * v) << 8 | clamp(luma + 1.772f * u);
+            }
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
+    }
 }

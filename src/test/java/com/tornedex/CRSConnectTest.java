@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRSConnectTest implements CRSConnectHandler {
@@ -108,7 +109,7 @@ public class CRSConnectTest implements CRSConnectHandler {
 
     @Test
     public void aSearchQueuedTooLongIsDropped() throws Exception {
-        mCRSConnect.new SearchRunnable(CRSStandIn.TOKEN, UtilsImage.processPicture(CRSStandIn.POSTER), System.currentTimeMillis() - 5000).run();
+        mCRSConnect.new SearchRunnable(CRSStandIn.TOKEN, UtilsImage.processPicture(CRSStandIn.POSTER), ShadowSystem.currentTimeMillis() - 5000).run();
         assertEquals(0, mCRSConnect.numSearchesDone);
         assertNull(mAnswers.poll());
     }
