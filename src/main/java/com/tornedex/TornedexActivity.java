@@ -28,6 +28,7 @@ public abstract class TornedexActivity extends Activity implements OFActivity, O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		TornedexSDK.setOnTrackingFreeTrialExpiredHandler(this);
 
 		// A new instance always starts with null here. The else branch runs only if onCreate is
 		// called again on an instance whose app is still set.

@@ -6,6 +6,7 @@ package com.tornedex;
 public class TornedexSDK {
     static OnTrackingExpired mOnTrackingExpired = null;
     private static final TornedexCameraImpl mCamera = new TornedexCameraImpl();
+    private static final TornedexTracking mTracking = new TornedexTracking();
 
     /**
      * Setup the handler called when the free tracking trial expires
@@ -21,6 +22,14 @@ public class TornedexSDK {
      */
     public static TornedexCamera getCamera() {
         return mCamera;
+    }
+
+    /**
+     * Get the tracking of the SDK
+     * @return the tracking
+     */
+    public static TornedexTracking getTracking() {
+        return mTracking;
     }
 
     static void setCameraView(TornedexCameraView cameraView) {
