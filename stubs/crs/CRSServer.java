@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class CRSServer {
@@ -119,38 +120,18 @@ public class CRSServer {
     static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
         Map<String, byte[]> parts = new HashMap<>();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int at = type.indexOf("boundary=");
-        if (at < 0)
+        if (!type.contains("boundary="))
             return parts;
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, boundary, 0);
-        while (start >= 0) {
-            int end = indexOf(body, boundary, start + boundary.length);
-            if (end < 0)
-                break;
-            String part = new String(body, start + boundary.length, end - start - boundary.length, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
             int nameAt = part.indexOf("name=\"");
-            if (headersEnd >= 0 && nameAt >= 0 && nameAt < headersEnd) {
-                String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
-                int contentStart = start + boundary.length + headersEnd + 4;
-                parts.put(name, java.util.Arrays.copyOfRange(body, contentStart, end - 2));
-            }
-            start = end;
+            if (headersEnd >= 0 && nameAt >= 0 && nameAt < headersEnd)
+                parts.put(part.substring(nameAt + 6, part.indexOf('"', nameAt + 6)),
+                        part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
-    }
-
-    static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++)
-                if (data[i + j] != pattern[j])
-                    continue outer;
-            return i;
-        }
-        return -1;
     }
 
     static void error(HttpExchange exchange, int status, String message) throws IOException {

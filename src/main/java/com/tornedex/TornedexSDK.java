@@ -7,6 +7,7 @@ public class TornedexSDK {
     static OnTrackingExpired mOnTrackingExpired = null;
     private static final TornedexCameraImpl mCamera = new TornedexCameraImpl();
     private static final TornedexTracking mTracking = new TornedexTracking();
+    private static final TornedexCloudRecognitionImpl mCloudRecognition = new TornedexCloudRecognitionImpl();
 
     /**
      * Setup the handler called when the free tracking trial expires
@@ -25,6 +26,14 @@ public class TornedexSDK {
     }
 
     /**
+     * Get the cloud recognition of the SDK
+     * @return the cloud recognition
+     */
+    public static TornedexCloudRecognition getCloudRecognition() {
+        return mCloudRecognition;
+    }
+
+    /**
      * Get the tracking of the SDK
      * @return the tracking
      */
@@ -38,9 +47,11 @@ public class TornedexSDK {
 
     static void onAppPause() {
         mCamera.onAppPause();
+        mCloudRecognition.onAppPause();
     }
 
     static void onAppResume() {
         mCamera.onAppResume();
+        mCloudRecognition.onAppResume();
     }
 }
