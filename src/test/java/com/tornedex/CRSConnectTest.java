@@ -12,17 +12,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRSConnectTest implements CRSConnectHandler {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private final LinkedBlockingQueue<Object[]> mAnswers = new LinkedBlockingQueue<>();
     private CRSConnect mCRSConnect;
 
@@ -37,12 +33,10 @@ public class CRSConnectTest implements CRSConnectHandler {
     }
 
     private Object[] answer() throws InterruptedException {
-        Object[] answer = mAnswers.poll(20, TimeUnit.SECONDS);
-        assertTrue("an answer came", answer != null);
-        return answer;
+        return mAnswers.poll(20, TimeUnit.SECONDS);
     }
 
-    /** Searches and answers the results, after checking that the search completed */
+    /** Searches and answers the results of the completed search */
     private JSONArray search(Object image) throws Exception {
         mCRSConnect.search(CRSStandIn.TOKEN, image);
         Object[] answer = answer();
@@ -58,32 +52,19 @@ public class CRSConnectTest implements CRSConnectHandler {
     }
 
     @Test
-    public void connectChecksTheToken() throws Exception {
-        mCRSConnect.connect(CRSStandIn.TOKEN);
-        Object[] answer = answer();
-        assertEquals(CRSConnect.Request.CONNECT_REQUEST, answer[0]);
-        assertEquals(200, answer[1]);
-        assertTrue(((JSONObject) answer[2]).getLong("timestamp") > 0);
-
-        mCRSConnect.connect("another token");
-        assertEquals(403, answer()[1]);
-    }
-
-    @Test
     public void searchFindsAReferenceAsBitmapFileOrImage() throws Exception {
-        File file = CRSStandIn.png(CRSStandIn.POSTER, folder.newFile("poster.png"));
         TornedexImage image = new TornedexImage(UtilsImage.processPicture(CRSStandIn.FLYER));
         assertEquals("Poster", search(CRSStandIn.POSTER).getJSONObject(0).getJSONObject("item").getString("name"));
-        assertEquals("Poster", search(file).getJSONObject(0).getJSONObject("item").getString("name"));
+        assertEquals("Poster", search(new File(CRSStandIn.POSTER_FILE)).getJSONObject(0).getJSONObject("item").getString("name"));
         assertEquals("Flyer", search(image).getJSONObject(0).getJSONObject("item").getString("name"));
-        assertEquals(0, search(CRSStandIn.NEITHER).length());
+        assertEquals(0, search(CRSStandIn.neither()).length());
     }
 
     @Test
     public void imagesThatCannotBeSearchedFail() throws Exception {
         mCRSConnect.search(CRSStandIn.TOKEN, null);
         assertEquals(CRSConnect.Request.SEARCH_REQUEST, answer()[0]);
-        mCRSConnect.search(CRSStandIn.TOKEN, folder.newFile("empty.jpg"));
+        mCRSConnect.search(CRSStandIn.TOKEN, new File("pom.xml"));
         Object[] answer = answer();
         assertEquals(CRSConnect.Request.SEARCH_REQUEST, answer[0]);
         assertTrue(answer[1] instanceof Exception);

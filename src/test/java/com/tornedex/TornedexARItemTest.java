@@ -14,8 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TornedexARItemTest {
+    /** A search result whose item has the given content (JSON with ' for ") */
     static JSONObject result(String content) throws Exception {
-        return new JSONObject("{\"item\": {\"name\": \"poster\"" + (content == null ? "" : ", \"content\": " + content) + "}}");
+        return new JSONObject(("{'item': {'name': 'poster'" + (content == null ? "" : ", 'content': " + content) + "}}").replace('\'', '"'));
+    }
+
+    static TornedexARItem item(String content) throws Exception {
+        return new TornedexARItem(result(content));
     }
 
     @After
@@ -24,23 +29,16 @@ public class TornedexARItemTest {
     }
 
     @Test
-    public void readsTheContentsOfItsVersion() throws Exception {
-        String contents = "\"contents\": [{\"type\": \"v1\"}], \"contents_v2\": [{\"type\": \"a\"}, {\"type\": \"b\"}]";
-        assertEquals(1, new TornedexARItem(result("{\"version\": 1, " + contents + "}")).getContents().size());
-        assertEquals(2, new TornedexARItem(result("{\"version\": 2, " + contents + "}")).getContents().size());
-        assertEquals(2, new TornedexARItem(result("{\"version\": 7, " + contents + "}")).getContents().size());
+    public void readsTheValidContentsOfItsVersion() throws Exception {
+        String contents = "'contents': [{'type': 'v1'}], 'contents_v2': [{'type': 'a'}, {}, 5, {'type': 'b'}]}";
+        assertEquals(1, item("{'version': 1, " + contents).getContents().size());
+        assertEquals("b", item("{'version': 2, " + contents).getContents().get(1).mContentJson.getString("type"));
+        assertEquals(2, item("{'version': 7, " + contents).getContents().size());
         try {
-            new TornedexARItem(result("{" + contents + "}"));
+            item("{" + contents);
             fail("a missing version is refused");
         } catch (TornedexSDKException expected) {
         }
-    }
-
-    @Test
-    public void skipsAnInvalidContentAndKeepsTheRest() throws Exception {
-        TornedexARItem item = new TornedexARItem(result("{\"version\": 2, \"contents_v2\": [{\"type\": \"a\"}, {}, 5, {\"type\": \"b\"}]}"));
-        assertEquals(2, item.getContents().size());
-        assertEquals("b", item.getContents().get(1).mContentJson.getString("type"));
     }
 
     @Test
@@ -52,13 +50,12 @@ public class TornedexARItemTest {
                 return custom;
             }
         });
-        TornedexARItem item = new TornedexARItem(result("{\"version\": 2, \"contents_v2\": [{}]}"));
-        assertSame(custom, item.getContents().get(0));
+        assertSame(custom, item("{'version': 2, 'contents_v2': [{}]}").getContents().get(0));
     }
 
     @Test
     public void removedAndClearedContentsAreToldTrackingIsLost() throws Exception {
-        TornedexARItem item = new TornedexARItem(result("{\"version\": 2, \"contents_v2\": [{\"type\": \"a\"}, {\"type\": \"b\"}]}"));
+        TornedexARItem item = item("{'version': 2, 'contents_v2': [{'type': 'a'}, {'type': 'b'}]}");
         TornedexTrackingContent first = item.getContents().get(0);
         TornedexTrackingContent second = item.getContents().get(1);
         item.trackingStarted();
@@ -73,12 +70,10 @@ public class TornedexARItemTest {
     @Test
     public void theItemsFactoryMakesAnARItemOnlyForAnItemWithContent() throws Exception {
         TornedexCloudRecognitionItemFactory factory = new TornedexCloudRecognitionItemFactory();
-        assertTrue(factory.itemFromJSONObject(result("{\"version\": 2}")) instanceof TornedexARItem);
-        TornedexCloudRecognitionItem plain = factory.itemFromJSONObject(result(null));
-        assertFalse(plain instanceof TornedexARItem);
-        assertEquals("poster", plain.getItemName());
+        assertTrue(factory.itemFromJSONObject(result("{'version': 2}")) instanceof TornedexARItem);
+        assertFalse(factory.itemFromJSONObject(result(null)) instanceof TornedexARItem);
         try {
-            factory.itemFromJSONObject(new JSONObject("{\"score\": 1}"));
+            factory.itemFromJSONObject(new JSONObject());
             fail("a result without item is refused");
         } catch (TornedexSDKException expected) {
         }

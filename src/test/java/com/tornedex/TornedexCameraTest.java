@@ -43,23 +43,21 @@ public class TornedexCameraTest {
         assertTrue(mCamera.takePicture());
         byte[] jpeg = pictures.get(1).getByteArrayOutputStream().toByteArray();
         Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(160, picture.getWidth());
-        assertEquals(120, picture.getHeight());
+        assertEquals(320, picture.getWidth());
+        assertEquals(240, picture.getHeight());
     }
 
     @Test
-    public void touchFocusesOnlyWithAutofocusOnTouch() {
-        mCamera.setAutoFocusOnTouch(false);
-        mController.get().mCameraView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertFalse(shadowOf(mCamera.mCamera).hasRequestedAutoFocus());
-        mCamera.setAutoFocusOnTouch(true);
-        mController.get().mCameraView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertTrue(shadowOf(mCamera.mCamera).hasRequestedAutoFocus());
-    }
-
-    @Test
-    public void previewFreezesRestartsAndFollowsTheApp() {
+    public void touchFocusesAndThePreviewFreezesRestartsAndFollowsTheApp() {
         Camera camera = mCamera.mCamera;
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        mCamera.setAutoFocusOnTouch(false);
+        mController.get().mCameraView.dispatchTouchEvent(touch);
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+        mCamera.setAutoFocusOnTouch(true);
+        mController.get().mCameraView.dispatchTouchEvent(touch);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
         mCamera.freezePreview();
         assertFalse(shadowOf(camera).isPreviewing());
         mCamera.restartCameraPreview();

@@ -26,36 +26,28 @@ import org.robolectric.android.controller.ActivityController;
 public class TornedexCloudRecognitionTest implements TornedexResponseHandler {
     private final TornedexCloudRecognition mCloudRecognition = TornedexSDK.getCloudRecognition();
     private CRSConnect mCRSConnect;
-    private final ArrayList<Object> mAnswers = new ArrayList<>();
+    private final ArrayList<String> mAnswers = new ArrayList<>();
 
-    @Override
     public void connectCompleted() {
         mAnswers.add("connected");
     }
 
-    @Override
     public void searchCompleted(ArrayList<TornedexCloudRecognitionItem> results) {
-        mAnswers.add(results);
+        TornedexCloudRecognitionItem first = results.isEmpty() ? null : results.get(0);
+        mAnswers.add(first == null ? "nothing" : first.getItemName() + (first instanceof TornedexARItem ? " (AR)" : ""));
     }
 
-    @Override
     public void requestFailedResponse(int requestCode, TornedexSDKException error) {
-        mAnswers.add(error);
+        mAnswers.add("failed " + error.getErrorCode());
     }
 
     /** Runs the main looper until the next answer comes */
-    private Object answer() throws InterruptedException {
+    private String answer() throws InterruptedException {
         for (int i = 0; i < 1000 && mAnswers.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return mAnswers.remove(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private ArrayList<TornedexCloudRecognitionItem> search() throws InterruptedException {
-        mCloudRecognition.searchWithImage(CRSStandIn.TOKEN, CRSStandIn.POSTER);
-        return (ArrayList<TornedexCloudRecognitionItem>) answer();
     }
 
     @Before
@@ -77,40 +69,31 @@ public class TornedexCloudRecognitionTest implements TornedexResponseHandler {
         mCloudRecognition.connect(CRSStandIn.TOKEN);
         assertEquals("connected", answer());
         mCloudRecognition.connect("another token");
-        assertEquals(403, ((TornedexSDKException) answer()).getErrorCode());
+        assertEquals("failed 403", answer());
     }
 
     @Test
     public void searchAnswersItemsMadeByTheItemsFactory() throws Exception {
-        ArrayList<TornedexCloudRecognitionItem> items = search();
-        assertEquals("Poster", items.get(0).getItemName());
-        assertTrue(items.get(0) instanceof TornedexARItem);
-        mCloudRecognition.searchWithImage(CRSStandIn.TOKEN, CRSStandIn.FLYER);
-        assertFalse(((ArrayList<?>) answer()).get(0) instanceof TornedexARItem);
-
+        mCloudRecognition.searchWithImage(CRSStandIn.TOKEN, CRSStandIn.POSTER);
+        assertEquals("Poster (AR)", answer());
         mCloudRecognition.setItemsFactory(new TornedexCloudRecognitionItemFactory() {
             @Override
             public TornedexCloudRecognitionItem itemFromJSONObject(JSONObject resultJson) throws TornedexSDKException {
-                return new TornedexCloudRecognitionItem(resultJson) {
-                    @Override
-                    public String getItemName() {
-                        return "custom";
-                    }
-                };
+                throw new TornedexSDKException(3, "refused");
             }
         });
-        assertEquals("custom", search().get(0).getItemName());
+        mCloudRecognition.searchWithImage(CRSStandIn.TOKEN, CRSStandIn.POSTER);
+        assertEquals("nothing", answer());
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void theFinderSearchesCameraPicturesUntilStopped() throws Exception {
         Robolectric.buildActivity(TestActivity.class).setup();
         assertFalse(mCloudRecognition.setFinderFramerate(0));
         assertTrue(mCloudRecognition.setFinderFramerate(10));
         mCloudRecognition.startFinding();
         CameraFrames.show(CRSStandIn.POSTER);
-        assertEquals("Poster", ((ArrayList<TornedexCloudRecognitionItem>) answer()).get(0).getItemName());
+        assertEquals("Poster (AR)", answer());
 
         mCloudRecognition.stopFinding();
         int searches = mCRSConnect.numSearchesTried;
@@ -130,7 +113,7 @@ public class TornedexCloudRecognitionTest implements TornedexResponseHandler {
                 controller.pause();
             }
         }
-        assertTrue(answer() instanceof TornedexSDKException);
+        assertEquals("failed 0", answer());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mAnswers.isEmpty());

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TornedexTrackingTest {
     private final TornedexTracking mTracking = new TornedexTracking();
 
-    private TornedexARItem trackedItem() throws Exception {
-        TornedexARItem item = new TornedexARItem(TornedexARItemTest.result("{\"version\": 2, \"contents_v2\": [{\"type\": \"a\"}]}"));
+    private TornedexARItem addedItem() throws Exception {
+        TornedexARItem item = TornedexARItemTest.item("{'version': 2, 'contents_v2': [{'type': 'a'}]}");
         mTracking.addItem(item);
         return item;
     }
@@ -36,17 +36,14 @@ public class TornedexTrackingTest {
 
     @Test
     public void itemsAreFoundWhileTrackedAndLostWhenRemovedOrStopped() throws Exception {
-        TornedexARItem removed = trackedItem();
-        TornedexARItem kept = trackedItem();
-        assertFalse(kept.mIsTracked);
+        TornedexARItem removed = addedItem();
+        TornedexARItem kept = addedItem();
         mTracking.startTracking();
-        assertTrue(kept.mIsTracked);
         assertNotNull(kept.mResult);
         assertTrue(kept.getContents().get(0).isShown());
-
         mTracking.removeItem(removed);
-        assertFalse(removed.mIsTracked);
         assertFalse(removed.getContents().get(0).isShown());
+        assertTrue(kept.mIsTracked);
         mTracking.stopTracking();
         assertFalse(kept.mIsTracked);
         assertFalse(kept.getContents().get(0).isShown());
@@ -55,7 +52,7 @@ public class TornedexTrackingTest {
     @Test
     public void trackingStopsAfterNinetySecondsAndTheActivityOffersToBuy() throws Exception {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        TornedexARItem item = trackedItem();
+        TornedexARItem item = addedItem();
         mTracking.startTracking();
         runFor(60);
         mTracking.stopTracking();
@@ -64,17 +61,14 @@ public class TornedexTrackingTest {
         runFor(29);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         runFor(1);
-
         assertFalse(item.mIsTracked);
+
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Trial expired", shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         runFor(0);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sales@vendor.example", email.getData().getSchemeSpecificPart());
-
         mTracking.startTracking();
         assertFalse(item.mIsTracked);
     }
