@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * {@link TornedexResponseHandler} on the main thread. Its finder searches camera pictures.
  */
 class TornedexCloudRecognitionImpl extends TornedexCloudRecognition implements CRSConnectHandler, TornedexImageHandler {
-    private CRSConnect mCRSConnect;
+    private CRSConnect mCRSConnect = null;
     private TornedexResponseHandler mResponseHandler = null;
     private TornedexCloudRecognitionItemFactory mItemsFactory = new TornedexCloudRecognitionItemFactory();
     private String mCollectionToken = null;
@@ -32,16 +32,14 @@ class TornedexCloudRecognitionImpl extends TornedexCloudRecognition implements C
         }
     };
 
-    TornedexCloudRecognitionImpl() {
-        setCRSConnect(new CRSConnect());
-    }
-
     void onAppPause() {
-        mCRSConnect.onAppPause();
+        if (mCRSConnect != null)
+            mCRSConnect.onAppPause();
     }
 
     void onAppResume() {
-        mCRSConnect.onAppResume();
+        if (mCRSConnect != null)
+            mCRSConnect.onAppResume();
     }
 
     @Override
