@@ -122,8 +122,10 @@ public class CRSConnect {
     public void setCRSConnectHandler(CRSConnectHandler connectHandler) {
         mCrsConnectHandler = connectHandler;
 
-        // Starts another network thread and handler. Later requests go to the new queue, and
-        // clearPendingRequests only reaches this newest one.
+        // Starts another network thread and handler; the former one ends once it has run what it
+        // already holds. Later requests go to the new queue, and clearPendingRequests only reaches
+        // this newest one.
+        mNetworkThread.quitSafely();
         setupNetworkThread();
     }
 

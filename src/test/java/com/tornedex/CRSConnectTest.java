@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -93,5 +94,17 @@ public class CRSConnectTest implements CRSConnectHandler {
         mCRSConnect.new SearchRunnable(CRSStandIn.TOKEN, UtilsImage.processPicture(CRSStandIn.POSTER), ShadowSystem.currentTimeMillis() - 5000).run();
         assertEquals(0, mCRSConnect.numSearchesDone);
         assertNull(mAnswers.poll());
+    }
+
+    @Test
+    public void aNewHandlerEndsTheFormerNetworkThread() throws Exception {
+        Field networkThread = CRSConnect.class.getDeclaredField("mNetworkThread");
+        networkThread.setAccessible(true);
+        Thread former = (Thread) networkThread.get(mCRSConnect);
+        mCRSConnect.setCRSConnectHandler(this);
+        former.join(2000);
+        assertFalse(former.isAlive());
+        mCRSConnect.connect(CRSStandIn.TOKEN);
+        assertEquals(CRSConnect.Request.CONNECT_REQUEST, answer()[0]);
     }
 }
