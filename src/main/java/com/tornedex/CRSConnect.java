@@ -193,8 +193,7 @@ public class CRSConnect {
             // included.
             numSearchesTried++;
             if(image instanceof TornedexImage){     // if TornedexImage
-                TornedexImage _image = (TornedexImage)image;
-                this.search(token, _image);
+                this.search(token, (TornedexImage) image);
             } else if(image instanceof File){       // if file
                 this.search(token, (File) image);
             } else if(image instanceof Bitmap){     // if Bitmap
