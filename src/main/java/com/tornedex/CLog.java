@@ -40,33 +40,33 @@ class CLog {
      * Each level is written only when its matching ConfCLog flag is set, so turning a flag off
      * silences that level for both overloads.
      */
-    static void v(String TAG, String message) {
+    static void v(String tag, String message) {
         if (ConfCLog.showVerboseLogs)
-            Log.v(TAG, message);
+            Log.v(tag, message);
     }
 
-    static void d(String TAG, String message) {
+    static void d(String tag, String message) {
         if (ConfCLog.showDebugLogs)
-            Log.d(TAG, message);
+            Log.d(tag, message);
     }
 
-    static void i(String TAG, String message) {
+    static void i(String tag, String message) {
         if (ConfCLog.showInfoLogs)
-            Log.i(TAG, message);
+            Log.i(tag, message);
     }
 
-    static void e(String TAG, String message) {
+    static void e(String tag, String message) {
         if (ConfCLog.showErrorLogs)
-            Log.e(TAG, message);
+            Log.e(tag, message);
     }
 
-    static void w(String TAG, String message) {
+    static void w(String tag, String message) {
         if (ConfCLog.showWarningLogs)
-            Log.w(TAG, message);
+            Log.w(tag, message);
     }
 
-    static void wtf(String TAG, String message) {
+    static void wtf(String tag, String message) {
         if (ConfCLog.showWTFLogs)
-            Log.wtf(TAG, message);
+            Log.wtf(tag, message);
     }
 }
